@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Build;
+import android.Manifest;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
@@ -26,13 +27,15 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.activity.result.ActivityResultRegistry$a;
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.d_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationBarView;
 import com.misaki.benzupnet.R;
 
 import java.nio.charset.StandardCharsets;
@@ -62,9 +65,7 @@ import model.StatusListener;
 import stats.TransferStats;
 import util.ClientUtil;
 
-import x1.g_2;
-
-public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.OnClickListener,
+public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarView.OnItemSelectedListener, View.OnClickListener,
         AdapterView.OnItemSelectedListener, TextView.OnEditorActionListener {
     public static final int DEFAULT_STATE;
     public Executor backgroundExecutor;
@@ -93,8 +94,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
     public View[] credentialGroups;
     public TextView[] credentialInputs;
 
-    public final ActivityResultRegistry$a filePickerLauncher = (ActivityResultRegistry$a) registerForActivityResult(new b.d_2(), new FilePickerCallback(this));
-    public final ActivityResultRegistry$a importLauncher = (ActivityResultRegistry$a) registerForActivityResult(new b.c(), new ResultCallback(this, 1));
+    public final ActivityResultLauncher<Intent> filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new FilePickerCallback(this));
+    public final ActivityResultLauncher<String> importLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), new ResultCallback(this, 1));
     public String autostartProfile;
     public double durationSeconds;
     public boolean connected = false;
@@ -103,7 +104,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
     public int pendingAction = 1;
     public int autostartState = 1;
     public final ClientAction statusUpdater = new ClientAction(this, 1);
-    public final ActivityResultRegistry$a vpnPermissionLauncher = (ActivityResultRegistry$a) registerForActivityResult(new b.d_2(), new ResultCallback(this, 2));
+    public final ActivityResultLauncher<Intent> vpnPermissionLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ResultCallback(this, 2));
 
     static {
         DEFAULT_STATE = 0;
@@ -383,7 +384,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        backgroundExecutor = y.a_2.c(this);
+        backgroundExecutor = ContextCompat.getMainExecutor(this);
         passwordUtil = new PasswordUtil(this);
         preferences = new PrefUtil(this);
 
@@ -985,6 +986,19 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
     }
 
     @Override
+    public final boolean onNavigationItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        if (itemId == R.id.nav_import) {
+            importLauncher.launch(Manifest.permission.READ_EXTERNAL_STORAGE);
+        } else if (itemId == R.id.nav_proxy) {
+            startActivity(new Intent(this, OpenVPNAddProxy.class));
+        } else if (itemId == R.id.nav_settings) {
+            startActivity(new Intent(this, OpenVPNSettings.class));
+        }
+        return false;
+    }
+
+    @Override
     public final boolean onContextItemSelected(final MenuItem menuItem) {
         final int itemId = menuItem.getItemId();
         final OpenVPNService.ProfileList profiles = getProfiles();
@@ -1019,13 +1033,13 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
         if (itemId == R.string.profile_context_menu_delete) {
             String profileName = getMenuKey(menuItem);
             if (profileName != null) {
-                d_2.a_2 builder = new d_2.a_2(this, R.style.AlertDialogTheme);
-                builder.d(R.string.delete_profile_confirm_title);
-                builder.a.f = profileName;
-                builder.c(R.string.delete_profile_confirm_yes,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                builder.setTitle(R.string.delete_profile_confirm_title);
+                builder.setMessage(profileName);
+                builder.setPositiveButton(R.string.delete_profile_confirm_yes,
                         new DeleteProfileListener(this, profileName));
-                builder.b(R.string.delete_profile_confirm_cancel);
-                builder.e();
+                builder.setNegativeButton(R.string.delete_profile_confirm_cancel, null);
+                builder.show();
             }
             return true;
         }
@@ -1040,13 +1054,13 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
                 renameInput.setText(profileName);
                 renameInput.selectAll();
 
-                d_2.a_2 builder = new d_2.a_2(this, R.style.AlertDialogTheme);
-                builder.d(R.string.rename_profile_title);
-                builder.a.o = dialogView;
-                builder.c(R.string.rename_profile_yes,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                builder.setTitle(R.string.rename_profile_title);
+                builder.setView(dialogView);
+                builder.setPositiveButton(R.string.rename_profile_yes,
                         new EditDialogListener(this, renameInput, profileName, 1));
-                builder.b(R.string.rename_profile_cancel);
-                builder.e();
+                builder.setNegativeButton(R.string.rename_profile_cancel, null);
+                builder.show();
             }
             return true;
         }
@@ -1063,12 +1077,12 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
             String proxyName = getMenuKey(menuItem);
             if (proxyName != null) {
                 ProxyList proxyStore = getProxyStore();
-                d_2.a_2 builder = new d_2.a_2(this, R.style.AlertDialogTheme);
-                builder.d(R.string.proxy_delete_confirm_title);
-                builder.a.f = proxyName;
-                builder.c(R.string.proxy_delete_confirm_yes, new EditDialogListener(this, proxyStore, proxyName, 0));
-                builder.b(R.string.proxy_delete_confirm_cancel);
-                builder.e();
+                AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+                builder.setTitle(R.string.proxy_delete_confirm_title);
+                builder.setMessage(proxyName);
+                builder.setPositiveButton(R.string.proxy_delete_confirm_yes, new EditDialogListener(this, proxyStore, proxyName, 0));
+                builder.setNegativeButton(R.string.proxy_delete_confirm_cancel, null);
+                builder.show();
             }
             return true;
         }
@@ -1110,14 +1124,13 @@ public class OpenVPNClient extends OpenVPNClientBase implements g_2.b_2, View.On
 
     @Override
     public final void onBackPressed() {
-        d_2.a_2 builder = new d_2.a_2(this, R.style.AlertDialogTheme);
-        builder.d(R.string.confirm);
-        AlertController.b_2 params = builder.a;
-        params.f = params.a.getText(R.string.exit_confirm);
-        builder.b(R.string.dialog_negative);
-        builder.c(R.string.dialog_positive, new ExitConfirmListener(this, 0));
-        builder.c(R.string.click_exit, new ExitListener(this, 0));
-        builder.e();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
+        builder.setTitle(R.string.confirm);
+        builder.setMessage(R.string.exit_confirm);
+        builder.setNegativeButton(R.string.dialog_negative, null);
+        builder.setPositiveButton(R.string.dialog_positive, new ExitConfirmListener(this, 0));
+        builder.setPositiveButton(R.string.click_exit, new ExitListener(this, 0));
+        builder.show();
     }
 
     @Override
