@@ -27,7 +27,7 @@ public final class SpinnerUtil {
 
     public static void select(Spinner spinner, String item) {
         int position = Arrays.asList(items(spinner.getAdapter())).indexOf(item);
-        if (position >= 0) {
+        if (position >= 0 && position != spinner.getSelectedItemPosition()) {
             spinner.setSelection(position);
         }
     }
