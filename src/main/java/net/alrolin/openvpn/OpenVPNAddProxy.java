@@ -68,14 +68,10 @@ public class OpenVPNAddProxy extends OpenVPNClientBase implements View.OnClickLi
         item.username = username.getText().toString();
         item.password = password.getText().toString();
         String newName = name.getText().toString().trim();
-        boolean wasSelected = editedName != null && editedName.equals(proxyStore.getSelectedName(false));
         if (editedName != null) {
             proxyStore.proxies.remove(editedName);
         }
         proxyStore.proxies.put(newName, item);
-        if (wasSelected) {
-            proxyStore.select(newName);
-        }
         proxyStore.modified = true;
         proxyStore.save();
         startStatusUpdates(true);

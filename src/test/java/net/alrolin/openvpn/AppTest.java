@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -50,10 +49,9 @@ public abstract class AppTest {
                 new ComponentName(app, OpenVPNService.class), service.onBind(new Intent()));
     }
 
-    protected OpenVPNClient start(Intent intent) {
+    protected void start(Intent intent) {
         client = Robolectric.buildActivity(OpenVPNClient.class, intent).setup().get();
         idle();
-        return client;
     }
 
     protected void idle() {
@@ -79,14 +77,13 @@ public abstract class AppTest {
     /** Presses Connect and gives the VPN consent. */
     protected void connect() {
         client.connectButton.performClick();
-        answer(client, Activity.RESULT_OK, null);
+        answer(Activity.RESULT_OK, null);
         deliver();
     }
 
-    protected static void answer(Activity activity, int resultCode, Intent data) {
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, resultCode, data);
-        shadowOf(Looper.getMainLooper()).idle();
+    protected void answer(int resultCode, Intent data) {
+        shadowOf(client).receiveResult(shadowOf(client).getNextStartedActivityForResult().intent, resultCode, data);
+        idle();
     }
 
     protected void navigate(int itemId) {
@@ -105,8 +102,8 @@ public abstract class AppTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    protected static String dialogText(int viewId) {
-        return ((TextView) dialog().findViewById(viewId)).getText().toString();
+    protected static String dialogMessage() {
+        return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     protected static void confirm() {
@@ -129,6 +126,23 @@ public abstract class AppTest {
             }
         }).start();
         return server.getLocalPort();
+    }
+
+    /** Stores a proxy on this machine and selects it. */
+    protected void proxy(int port, String username, String password) {
+        ProxyList.Item item = new ProxyList.Item();
+        item.host = "127.0.0.1";
+        item.port = port;
+        item.username = username;
+        item.password = password;
+        service.proxies.proxies.put("office", item);
+        service.proxies.select("office");
+    }
+
+    /** The request that the server standing in for the proxy received, once it is whole. */
+    protected String proxyRequest() throws InterruptedException {
+        await(() -> received.indexOf("\r\n\r\n") > 0);
+        return received.toString();
     }
 
     protected static String remote(int port) {

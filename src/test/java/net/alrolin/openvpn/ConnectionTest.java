@@ -17,7 +17,6 @@ public class ConnectionTest extends AppTest {
         service.profiles.store("a", profile);
         start(new Intent());
         connect();
-        await(() -> client.connected);
         await(() -> client.statusText.getText().toString().equals("Connected"));
     }
 
@@ -51,7 +50,7 @@ public class ConnectionTest extends AppTest {
         service.profiles.store("a", remote(serve("")));
         service.profiles.store("b", remote(1));
         start(new Intent().putExtra("net.alrolin.openvpn.AUTOSTART_PROFILE_NAME", "a"));
-        answer(client, -1, null);
+        answer(-1, null);
         deliver();
         await(client::isFinishing);
         assertEquals("a", service.currentProfile.name);
@@ -61,7 +60,7 @@ public class ConnectionTest extends AppTest {
     public void autostartOfAnUnknownProfileSaysSo() throws Exception {
         service.profiles.store("a", remote(1));
         start(new Intent().putExtra("net.alrolin.openvpn.AUTOSTART_PROFILE_NAME", "zz"));
-        assertEquals("zz", dialogText(android.R.id.message));
+        assertEquals("zz", dialogMessage());
     }
 
     @Test
@@ -90,7 +89,7 @@ public class ConnectionTest extends AppTest {
             start(new Intent());
             connect();
             await(() -> service.lastAlertEvent != null);
-            assertTrue(dialogText(android.R.id.message), dialogText(android.R.id.message).contains(refused[1]));
+            assertTrue(dialogMessage(), dialogMessage().contains(refused[1]));
         }
     }
 }

@@ -2,7 +2,6 @@ package net.alrolin.openvpn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -30,9 +29,7 @@ public class MainScreenTest extends AppTest {
         start(new Intent());
         shadowOf(client).clickMenuItem(R.id.main_info);
         Intent about = shadowOf(client).getNextStartedActivity();
-        OpenVPNAbout screen = Robolectric.buildActivity(OpenVPNAbout.class, about).setup().get();
-        String text = ((TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0))
-                .getText().toString();
-        assertTrue(text, text.contains("VPN Client") && text.contains("1.0.0"));
+        ViewGroup screen = Robolectric.buildActivity(OpenVPNAbout.class, about).setup().get().findViewById(android.R.id.content);
+        assertEquals("VPN Client\nVersion 1.0.0", ((TextView) screen.getChildAt(0)).getText().toString());
     }
 }

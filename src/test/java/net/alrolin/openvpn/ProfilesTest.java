@@ -24,7 +24,7 @@ public class ProfilesTest extends AppTest {
         start(new Intent());
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         navigate(R.id.nav_import);
-        answer(client, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
@@ -39,7 +39,7 @@ public class ProfilesTest extends AppTest {
     @Test
     public void unreadableFileShowsAnError() {
         importFile(new File(app.getCacheDir(), "missing.ovpn"));
-        assertTrue(dialogText(android.R.id.message).contains("missing.ovpn"));
+        assertTrue(dialogMessage().contains("missing.ovpn"));
         assertTrue(service.profiles.isEmpty());
     }
 
@@ -64,7 +64,7 @@ public class ProfilesTest extends AppTest {
         client.inputUsername.setText("user");
         client.inputPassword.setText("secret");
         client.connectButton.performClick();
-        answer(client, Activity.RESULT_OK, null);
+        answer(Activity.RESULT_OK, null);
         assertTrue(!client.preferences.getString("auth.a", "secret").contains("secret"));
         start(new Intent());
         assertEquals("user", client.inputUsername.getText().toString());
@@ -72,9 +72,13 @@ public class ProfilesTest extends AppTest {
     }
 
     @Test
-    public void profileMenuRenamesAndDeletes() throws Exception {
-        service.profiles.store("a", remote(1));
+    public void profileMenuForgetsRenamesAndDeletes() throws Exception {
+        service.profiles.store("a", remote(1) + "auth-user-pass\n");
         start(new Intent());
+        client.preferences.setString("username.a", "user");
+        client.onContextItemSelected(contextItem(client.profileSpinner, R.string.profile_context_forget_creds));
+        assertNull(client.preferences.getString("username.a", null));
+        assertEquals("", client.inputUsername.getText().toString());
         for (String newName : new String[]{"", "b"}) {
             client.onContextItemSelected(contextItem(client.profileSpinner, R.string.profile_context_menu_rename));
             ((EditText) dialog().findViewById(R.id.rename_profile_name)).setText(newName);
@@ -86,15 +90,5 @@ public class ProfilesTest extends AppTest {
         confirm();
         assertTrue(service.profiles.isEmpty());
         assertEquals(View.VISIBLE, client.welcomeGroup.getVisibility());
-    }
-
-    @Test
-    public void forgetCredentialsEmptiesTheFields() throws Exception {
-        service.profiles.store("a", remote(1) + "auth-user-pass\n");
-        start(new Intent());
-        client.preferences.setString("username.a", "user");
-        client.onContextItemSelected(contextItem(client.profileSpinner, R.string.profile_context_forget_creds));
-        assertNull(client.preferences.getString("username.a", null));
-        assertEquals("", client.inputUsername.getText().toString());
     }
 }
