@@ -25,7 +25,7 @@ public class ConnectionTest extends AppTest {
         connectTo(remote(serve("hello")));
         assertEquals(View.VISIBLE, client.disconnectButton.getVisibility());
         assertTrue(!client.profileSpinner.isEnabled());
-        await(() -> client.statusDetail.getText().toString().contains("In 5 B"));
+        await(() -> client.statusDetail.getText().toString().matches("Duration 0:00:0[1-9] +In 5 B.*"));
     }
 
     @Test
