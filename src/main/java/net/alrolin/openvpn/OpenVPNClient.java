@@ -1,12 +1,12 @@
 package net.alrolin.openvpn;
 
+import android.Manifest;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Build;
-import android.Manifest;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
