@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 
-import com.misaki.benzupnet.R;
 
 import org.junit.Test;
 
