@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 
-
 import org.junit.Test;
 
 public class ConnectionTest extends AppTest {
