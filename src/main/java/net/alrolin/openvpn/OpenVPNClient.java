@@ -1129,7 +1129,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
         builder.setMessage(R.string.exit_confirm);
         builder.setNegativeButton(R.string.dialog_negative, null);
         builder.setPositiveButton(R.string.dialog_positive, new ExitConfirmListener(this, 0));
-        builder.setPositiveButton(R.string.click_exit, new ExitListener(this, 0));
+        builder.setNeutralButton(R.string.click_exit, new ExitListener(this, 0));
         builder.show();
     }
 

@@ -8,6 +8,8 @@ import android.app.Notification;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Test;
 
 public class ConnectionTest extends AppTest {
@@ -62,10 +64,18 @@ public class ConnectionTest extends AppTest {
     }
 
     @Test
-    public void exitStopsTheVpn() throws Exception {
+    public void okLeavesTheVpnUpAndExitStopsIt() throws Exception {
         connectTo(remote(serve("")));
         client.onBackPressed();
         confirm();
+        assertTrue(client.isFinishing());
+        client.onDestroy();
+        deliver();
+        assertTrue(service.active);
+        start(new Intent());
+        client.onBackPressed();
+        dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
         assertTrue(client.isFinishing());
         client.onDestroy();
         deliver();
