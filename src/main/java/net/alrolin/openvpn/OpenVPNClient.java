@@ -292,9 +292,9 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
                             inputUsername.setFocusable(true);
                             inputUsername.setFocusableInTouchMode(true);
 
-                            String bpUsername = preferences.getString("username." + selectedProfile.name, null);
-                            if (bpUsername != null) {
-                                inputUsername.setText(bpUsername);
+                            String savedUsername = preferences.getString("username." + selectedProfile.name, null);
+                            if (savedUsername != null) {
+                                inputUsername.setText(savedUsername);
                             } else {
                                 focusedEditText = inputUsername;
                             }
@@ -717,7 +717,6 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
             newProfile = profiles.findByName(selectedProfileName);
         }
         String disableClientCert = (newProfile != null && newProfile.noClientCert) ? "DISABLE_CLIENT_CERT" : null;
-        String selectedProfileName2 = getSelectedProfile();
 
         ProxyList proxyStore;
         String proxyName;
@@ -726,28 +725,28 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
         } else {
             proxyName = null;
         }
-        String textViewText;
+        String username;
         if (usernameGroup.getVisibility() == 0) {
-            textViewText = inputUsername.getText().toString();
-            if (textViewText.length() > 0) {
-                preferences.setString("username." + selectedProfileName2, textViewText);
+            username = inputUsername.getText().toString();
+            if (username.length() > 0) {
+                preferences.setString("username." + selectedProfileName, username);
             }
         } else {
-            textViewText = null;
+            username = null;
         }
-        String textViewText2;
+        String password;
         if (passwordGroup.getVisibility() == 0) {
-            textViewText2 = inputPassword.getText().toString();
+            password = inputPassword.getText().toString();
             PasswordUtil pHolder = passwordUtil;
             SharedPreferences.Editor editor = pHolder.prefs.edit();
-            String passwordKey = pHolder.makeKey("auth", selectedProfileName2);
+            String passwordKey = pHolder.makeKey("auth", selectedProfileName);
             pHolder.loadKey();
             String encryptedPassword;
-            if (textViewText2 != null && pHolder.secretKey != null && pHolder.keyStore != null) {
+            if (password != null && pHolder.secretKey != null && pHolder.keyStore != null) {
                 try {
                     Cipher cipher = Cipher.getInstance(pHolder.transformation);
-                    cipher.init(1, pHolder.secretKey, pHolder.paramSpec);
-                    encryptedPassword = Base64.encodeToString(cipher.doFinal(textViewText2.getBytes(StandardCharsets.UTF_8)), 2);
+                    cipher.init(Cipher.ENCRYPT_MODE, pHolder.secretKey, pHolder.paramSpec);
+                    encryptedPassword = Base64.encodeToString(cipher.doFinal(password.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
                 } catch (Exception e) {
                     Log.e("PasswordUtil", "en", e);
                     pHolder.reset(true);
@@ -761,73 +760,71 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
                 editor.apply();
             }
         } else {
-            textViewText2 = null;
+            password = null;
         }
 
         inputUsername.setText("");
         inputPassword.setText("");
-        String strC = this.preferences.getString("vpn_proto", null);
-        String strC2 = this.preferences.getString("ipv6", null);
-        String strC3 = this.preferences.getString("conn_timeout", null);
-        String strC4 = this.preferences.getString("compression_mode", null);
+        String proto = this.preferences.getString("vpn_proto", null);
+        String ipv6 = this.preferences.getString("ipv6", null);
+        String connTimeout = this.preferences.getString("conn_timeout", null);
+        String compressionMode = this.preferences.getString("compression_mode", null);
         statusDetail.setText("");
         PrefUtil prefs = this.preferences;
         String quote = new String(new byte[]{34});
 
-        String stringcksu12 = prefs.getString("URL_HOST_KEY", null);
-        String OPTION_LINE_SEP = concat(quote, quote, "\n");
+        String urlHost = prefs.getString("URL_HOST_KEY", null);
+        String emptyHostLine = concat(quote, quote, "\n");
 
-        String usefonts = prefs.getBoolean("USE_FONT", false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 2\n" : "";
-        String usefonts2 = prefs.getBoolean("USE_BACK", false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 1\n" : "";
-        String usefonts3 = prefs.getBoolean("PULL_KEY", false) ? "pull\n" : "";
-        String usefonts4 = prefs.getBoolean("REDIRECT_KEY", false) ? "redirect-gateway def1\n" : "";
+        String upgradeInsecure2 = prefs.getBoolean("USE_FONT", false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 2\n" : "";
+        String upgradeInsecure1 = prefs.getBoolean("USE_BACK", false) ? "http-proxy-option EXT2 Upgrade-Insecure-Requests: 1\n" : "";
+        String pull = prefs.getBoolean("PULL_KEY", false) ? "pull\n" : "";
+        String redirectGateway = prefs.getBoolean("REDIRECT_KEY", false) ? "redirect-gateway def1\n" : "";
 
-        String onlinehost = prefs.getBoolean("ONLINE_HOST_KEY", false) ? concat("http-proxy-option EXT2 X-Online-Host: ", stringcksu12, "\n") : "";
-        String forwardHost = prefs.getBoolean("FORWARD_HOST_KEY", false) ? concat("http-proxy-option EXT2 X-Forward-Host: ", stringcksu12, "\n") : "";
-        String forwardedFor = prefs.getBoolean("FORWARDED_FOR_KEY", false) ? concat("http-proxy-option EXT2 X-Forwarded-For: ", stringcksu12, "\n") : "";
+        String onlinehost = prefs.getBoolean("ONLINE_HOST_KEY", false) ? concat("http-proxy-option EXT2 X-Online-Host: ", urlHost, "\n") : "";
+        String forwardHost = prefs.getBoolean("FORWARD_HOST_KEY", false) ? concat("http-proxy-option EXT2 X-Forward-Host: ", urlHost, "\n") : "";
+        String forwardedFor = prefs.getBoolean("FORWARDED_FOR_KEY", false) ? concat("http-proxy-option EXT2 X-Forwarded-For: ", urlHost, "\n") : "";
         String connectionKeepAlive = prefs.getBoolean("KEEP_ALIVE_KEY", false) ? "http-proxy-option EXT2 Connection Keep-Alive\n" : "";
 
-        String HOST_LINE = OPTION_LINE_SEP;
+        String useHost = prefs.getBoolean("USE_HOST", true) ? concat("Host: ", urlHost, "\n") : emptyHostLine;
 
-        String useHost = prefs.getBoolean("USE_HOST", true) ? concat("Host: ", stringcksu12, "\n") : HOST_LINE;
+        String useGet = prefs.getBoolean("USE_GET", false) ? "http-proxy-option EXT2 " + quote + "GET http://" + urlHost + " HTTP/1.0" + quote + "\n" : "";
+        String usePost = prefs.getBoolean("USE_POST", false) ? "http-proxy-option EXT2 " + quote + "POST http://" + urlHost + " HTTP/1.0" + quote + "\n" : "";
+        String usePut = prefs.getBoolean("USE_PUT", false) ? "http-proxy-option EXT2 " + quote + "PUT @" + urlHost + " HTTP/1.0" + quote + "\n" : "";
+        String useHead = prefs.getBoolean("USE_HEAD", false) ? "http-proxy-option EXT2 " + quote + "HEAD @" + urlHost + " HTTP/1.0" + quote + "\n" : "";
+        String useTrace = prefs.getBoolean("USE_TRACE", false) ? "http-proxy-option EXT2 " + quote + "TRACE @" + urlHost + " HTTP/1.0" + quote + "\n" : "";
 
-        String useGet = prefs.getBoolean("USE_GET", false) ? "http-proxy-option EXT2 " + quote + "GET http://" + stringcksu12 + " HTTP/1.0" + quote + "\n" : "";
-        String usePost = prefs.getBoolean("USE_POST", false) ? "http-proxy-option EXT2 " + quote + "POST http://" + stringcksu12 + " HTTP/1.0" + quote + "\n" : "";
-        String usePut = prefs.getBoolean("USE_PUT", false) ? "http-proxy-option EXT2 " + quote + "PUT @" + stringcksu12 + " HTTP/1.0" + quote + "\n" : "";
-        String useHead = prefs.getBoolean("USE_HEAD", false) ? "http-proxy-option EXT2 " + quote + "HEAD @" + stringcksu12 + " HTTP/1.0" + quote + "\n" : "";
-        String useTrace = prefs.getBoolean("USE_TRACE", false) ? "http-proxy-option EXT2 " + quote + "TRACE @" + stringcksu12 + " HTTP/1.0" + quote + "\n" : "";
-
-        String useOptions = prefs.getBoolean("USE_OPTIONS", false) ? "http-proxy-option EXT2 " + quote + "OPTIONS @" + stringcksu12 + " HTTP/1.0" + quote + "\n" : "";
+        String useOptions = prefs.getBoolean("USE_OPTIONS", false) ? "http-proxy-option EXT2 " + quote + "OPTIONS @" + urlHost + " HTTP/1.0" + quote + "\n" : "";
         String usePatch;
-        String usePatch2;
-        String usePatch3;
+        String usePropatch;
+        String useDelete;
         if (prefs.getBoolean("USE_PATCH", false)) {
-            usePatch = "http-proxy-option EXT2 " + quote + "PATCH @" + stringcksu12 + " HTTP/1.0" + quote + "\n";
+            usePatch = "http-proxy-option EXT2 " + quote + "PATCH @" + urlHost + " HTTP/1.0" + quote + "\n";
         } else {
             usePatch = "";
         }
         if (prefs.getBoolean("USE_PROPATCH", false)) {
-            usePatch2 = "http-proxy-option EXT2 " + quote + "PROPATCH @" + stringcksu12 + " HTTP/1.0" + quote + "\n";
+            usePropatch = "http-proxy-option EXT2 " + quote + "PROPATCH @" + urlHost + " HTTP/1.0" + quote + "\n";
         } else {
-            usePatch2 = "";
+            usePropatch = "";
         }
         if (prefs.getBoolean("USE_DELETE", false)) {
-            usePatch3 = "http-proxy-option EXT2 " + quote + "DELETE @" + stringcksu12 + " HTTP/1.0" + quote + "\n";
+            useDelete = "http-proxy-option EXT2 " + quote + "DELETE @" + urlHost + " HTTP/1.0" + quote + "\n";
         } else {
-            usePatch3 = "";
+            useDelete = "";
         }
 
         // Extra config lines passed to the service as CONTENT
         String useKeyStart = prefs.getBoolean("USEKEY_START", false)
                 ? "http-proxy-option EXT2 "
                 + useHost + useGet + usePost + usePut + useHead + useTrace + useOptions
-                + usePatch + usePatch2 + usePatch3
+                + usePatch + usePropatch + useDelete
                 + onlinehost + forwardHost + forwardedFor + connectionKeepAlive
-                + usefonts + usefonts2 + usefonts3 + usefonts4 + "\n"
+                + upgradeInsecure2 + upgradeInsecure1 + pull + redirectGateway + "\n"
                 : "";
         Intent intent = new Intent(this, OpenVPNService.class)
                 .setAction("net.alrolin.openvpn.CONNECT")
-                .putExtra("net.alrolin.openvpn.PROFILE", selectedProfileName2);
+                .putExtra("net.alrolin.openvpn.PROFILE", selectedProfileName);
         String guiVersion = "com.misaki.benzupnet 1.0.0-10";
 
         intent.putExtra("net.alrolin.openvpn.GUI_VERSION", guiVersion)
@@ -839,16 +836,16 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
                 .putExtra("net.alrolin.openvpn.PROXY_PASSWORD", (String) null)
                 .putExtra("net.alrolin.openvpn.PROXY_ALLOW_CREDS_DIALOG", true)
                 .putExtra("net.alrolin.openvpn.SERVER", (String) null)
-                .putExtra("net.alrolin.openvpn.PROTO", strC)
-                .putExtra("net.alrolin.openvpn.IPv6", strC2)
-                .putExtra("net.alrolin.openvpn.CONN_TIMEOUT", strC3)
-                .putExtra("net.alrolin.openvpn.USERNAME", textViewText)
-                .putExtra("net.alrolin.openvpn.PASSWORD", textViewText2)
+                .putExtra("net.alrolin.openvpn.PROTO", proto)
+                .putExtra("net.alrolin.openvpn.IPv6", ipv6)
+                .putExtra("net.alrolin.openvpn.CONN_TIMEOUT", connTimeout)
+                .putExtra("net.alrolin.openvpn.USERNAME", username)
+                .putExtra("net.alrolin.openvpn.PASSWORD", password)
                 .putExtra("net.alrolin.openvpn.CACHE_PASSWORD", false)
                 .putExtra("net.alrolin.openvpn.PK_PASSWORD", (String) null)
                 .putExtra("net.alrolin.openvpn.RESPONSE", (String) null)
                 .putExtra("net.alrolin.openvpn.EPKI_ALIAS", disableClientCert)
-                .putExtra("net.alrolin.openvpn.COMPRESSION_MODE", strC4);
+                .putExtra("net.alrolin.openvpn.COMPRESSION_MODE", compressionMode);
         OpenVPNService openVPNService = this.vpnService;
         if (openVPNService != null) {
             openVPNService.listeners.remove(this);
@@ -857,8 +854,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
         ClientUtil.startService(this, intent);
     }
 
-    private String concat(String st1, String qc, String OPTION_LINE_SEP) {
-        return st1 + qc + OPTION_LINE_SEP;
+    private String concat(String prefix, String value, String suffix) {
+        return prefix + value + suffix;
     }
 
     public final String getSelectedProfile() {
