@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.os.SystemClock;
+import android.text.InputType;
 import android.util.Base64;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -868,7 +869,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
 
     public final void hideViews(View... viewArr) {
         for (View view : viewArr) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
     }
 
@@ -898,15 +899,15 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
 
     public final void showViews(View... viewArr) {
         for (View view : viewArr) {
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public final PendingIntent createPendingIntent(int requestCode) {
-        int pendingFlags = 268435456;
-        if (Build.VERSION.SDK_INT >= 31) {
-            pendingFlags = 268435456 | PendingIntent.FLAG_IMMUTABLE;
+        int pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            pendingFlags = PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         }
         return PendingIntent.getActivity(this, requestCode, getIntent(), pendingFlags);
     }
@@ -1047,7 +1048,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements NavigationBarVie
             if (profileName != null) {
                 View dialogView = getLayoutInflater().inflate(R.layout.layout_dialog_rename, null);
                 EditText renameInput = dialogView.findViewById(R.id.rename_profile_name);
-                renameInput.setInputType(1);
+                renameInput.setInputType(InputType.TYPE_CLASS_TEXT);
                 renameInput.setText(profileName);
                 renameInput.selectAll();
 
